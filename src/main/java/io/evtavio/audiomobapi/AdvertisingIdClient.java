@@ -100,9 +100,6 @@ public class AdvertisingIdClient {
             binder.transact(code, data, reply, 0);
             reply.readException();
             return reply;
-        } catch (RemoteException | RuntimeException e) {
-            reply.recycle();
-            throw e;
         } finally {
             data.recycle();
         }
