@@ -321,6 +321,7 @@ public class AndroidEvtaVioApi implements OnSettingsChangeCallback {
                             for (final AudioDeviceInfo device: addedDevices){
                                 if (
                                     device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
+                                    || device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET
                                     || device.getType() == AudioDeviceInfo.TYPE_USB_HEADSET
                                     || device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
                                 )
@@ -342,6 +343,7 @@ public class AndroidEvtaVioApi implements OnSettingsChangeCallback {
                             for (final AudioDeviceInfo device: removedDevices){
                                 if (
                                     device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
+                                    || device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET
                                     || device.getType() == AudioDeviceInfo.TYPE_USB_HEADSET
                                     || device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
                                 )

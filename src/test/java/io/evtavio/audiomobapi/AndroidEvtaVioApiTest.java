@@ -167,6 +167,11 @@ public class AndroidEvtaVioApiTest {
         assertMessages(new String[] {"Game", "VolumeChanged", "0.53333336"});
         audio.removeOutputDevice(headset, true);
         assertFalse(api.AreHeadphonesConnected());
+        AudioDeviceInfo wiredHeadset = device(AudioDeviceInfo.TYPE_WIRED_HEADSET);
+        audio.addOutputDevice(wiredHeadset, true);
+        assertTrue(api.AreHeadphonesConnected());
+        audio.removeOutputDevice(wiredHeadset, true);
+        assertFalse(api.AreHeadphonesConnected());
     }
 
     @Test
