@@ -18,12 +18,12 @@ import com.unity3d.player.UnityPlayer;
  * Handles volume change events and makes them available to C#.
  */
 public class AndroidEvtaVioApi implements OnSettingsChangeCallback {
-    /**
-     * Flags value passed to setStreamVolume; 0 sets no flags, so no system volume panel is shown.
-     */
     private static final String TAG = "EvtaVio";
     private static final String VOL_CHANGE_CALLBACK_MESSAGE = "VolumeChanged";
     private static final String LOST_AUDIO_FOCUS_CALLBACK_MESSAGE = "AudioFocusLost";
+    /**
+     * Flags value passed to setStreamVolume; 0 sets no flags, so no system volume panel is shown.
+     */
     private static final int SET_VOL_SHOW_UI_FLAG = 0;
 
     private AudioManager audioManager = null;
