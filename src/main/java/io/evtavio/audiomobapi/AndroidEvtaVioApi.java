@@ -299,7 +299,7 @@ public class AndroidEvtaVioApi implements OnSettingsChangeCallback {
 
         // Both branches open the app's default preferences file, so values are shared across API
         // levels.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE);
         }else {
             return PreferenceManager.getDefaultSharedPreferences(context);
