@@ -260,8 +260,7 @@ public class AndroidEvtaVioApi implements OnSettingsChangeCallback {
             }
 
             SharedPreferences sharedPref = GetSharedPreferences();
-            String persistenceStr = sharedPref.getString(persistentName, null);
-            return persistenceStr;
+            return sharedPref.getString(persistentName, null);
 
         } catch (Exception e) {
             Log.i(TAG, "Failed to read SharedPreference string: " + e.getMessage());
