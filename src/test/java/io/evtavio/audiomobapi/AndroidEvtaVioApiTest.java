@@ -47,7 +47,7 @@ public class AndroidEvtaVioApiTest {
         UnityPlayer.messages.clear();
     }
 
-    // Job 1: start, and tell Unity of volume changes.
+    // Start, and tell Unity of volume changes.
 
     @Test
     public void settingsChangeSendsVolumeToUnity() {
@@ -57,7 +57,7 @@ public class AndroidEvtaVioApiTest {
         assertMessages(new String[] {"Game", "VolumeChanged", "0.53333336"});
     }
 
-    // Job 2: read and set the music volume.
+    // Read and set the music volume.
 
     @Test
     public void volumeIsSetAndReadAsRatio() {
@@ -86,7 +86,7 @@ public class AndroidEvtaVioApiTest {
         assertNull(audio.getLastAudioFocusRequest());
     }
 
-    // Job 3: audio focus.
+    // Audio focus.
 
     @Test
     public void focusLossWhileHeldTellsUnity() {
@@ -105,7 +105,7 @@ public class AndroidEvtaVioApiTest {
         assertMessages();
     }
 
-    // Job 4: advertising ID.
+    // Advertising ID.
 
     @Test
     public void advertisingIdIsReturnedOnceAfterFetch() throws Exception {
@@ -133,7 +133,7 @@ public class AndroidEvtaVioApiTest {
         assertEquals("", api.GetAdvertisingId());
     }
 
-    // Job 5: shared preferences.
+    // Shared preferences.
 
     @Test
     public void sharedPreferenceValuesAreRead() {
@@ -156,7 +156,7 @@ public class AndroidEvtaVioApiTest {
         assertEquals(0, api.ReadSharedPreferenceIntValue("level"));
     }
 
-    // Job 6: headphones.
+    // Headphones.
 
     @Test
     public void headphonesAreConnectedAndVolumeIsSent() {
@@ -183,7 +183,7 @@ public class AndroidEvtaVioApiTest {
         assertTrue(api.AreHeadphonesConnected());
     }
 
-    // Job 7: network type and carrier.
+    // Network type and carrier.
 
     @Test
     public void mobileNetworkGivesGenerationAndCarrier() {
@@ -222,7 +222,7 @@ public class AndroidEvtaVioApiTest {
         assertEquals("Unknown", api.GetCarrierName());
     }
 
-    // Job 8: device model.
+    // Device model.
 
     @Test
     public void deviceModelIsBuildModel() {
