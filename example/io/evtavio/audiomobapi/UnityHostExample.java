@@ -41,21 +41,21 @@ public class UnityHostExample {
         api.Start("AudioMob");
         ShadowAudioManager audio = shadowOf(activity.getSystemService(AudioManager.class));
 
-        // 2. Volume.
+        // Volume.
         print("GetVolume()", api.GetVolume());
         api.SetVolume(0.5f);
         print("SetVolume(0.5); GetVolume()", api.GetVolume());
 
-        // 1. A system setting changes: the plug-in posts the volume.
+        // A system setting changes: the plug-in posts the volume.
         activity.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.VOLUME_MUSIC), null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // 3. Audio focus: the system takes focus away while it is held.
+        // Audio focus: the system takes focus away while it is held.
         api.RequestAudioFocus();
         audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         api.AbandonAudioFocus();
 
-        // 4. Advertising ID, from the stand-in for Google Play services, fetched off the main thread.
+        // Advertising ID, from the stand-in for Google Play services, fetched off the main thread.
         AdvertisingIdService adService = new AdvertisingIdService(false);
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
             new ComponentName("com.google.android.gms", "AdvertisingIdService"), adService);
@@ -68,20 +68,20 @@ public class UnityHostExample {
         print("GetAdvertisingIdFetchCompleted()", api.GetAdvertisingIdFetchCompleted());
         print("GetAdvertisingId()", api.GetAdvertisingId());
 
-        // 5. Shared preferences the game wrote.
+        // Shared preferences the game wrote.
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
             .putString("player", "Ada").putInt("level", 7).commit();
         print("HasSharedPreferenceValue(\"player\")", api.HasSharedPreferenceValue("player"));
         print("ReadSharedPreferenceStringValue(\"player\")", api.ReadSharedPreferenceStringValue("player"));
         print("ReadSharedPreferenceIntValue(\"level\")", api.ReadSharedPreferenceIntValue("level"));
 
-        // 6. Wired headphones are plugged in.
+        // Wired headphones are plugged in.
         audio.addOutputDevice(
             AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build(), true);
         shadowOf(Looper.getMainLooper()).idle();
         print("AreHeadphonesConnected()", api.AreHeadphonesConnected());
 
-        // 7. On an LTE network of a named operator.
+        // On an LTE network of a named operator.
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
                 TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
@@ -89,7 +89,7 @@ public class UnityHostExample {
         print("GetNetworkType()", api.GetNetworkType());
         print("GetCarrierName()", api.GetCarrierName());
 
-        // 8. Device model.
+        // Device model.
         ShadowBuild.setModel("Example Phone");
         print("GetDeviceModel()", api.GetDeviceModel());
 
